@@ -100,7 +100,7 @@ public enum DdiClass {
 	Individual(DdiClassType.Versionable, OrganizationScheme, null,
 			IndividualType.class),
 	Software(DdiClassType.Identifiable, null, null, SoftwareType.class),
-	Comparison(DdiClassType.Maintainable, null, "ddi:comparison:3_1",
+	Comparison(DdiClassType.Maintainable, null, "ddi:comparative:3_1",
 			ComparisonType.class),
 	/**
 	 * Several map constants share GenericMapType, so the bean class is not a unique key for a
