@@ -140,10 +140,9 @@ public class DDI31Utils {
 				urn = elem.getUrn();
 
 				if (urn.contains(agency)) { // Contains partial agency
-					// String.replace swaps every occurrence of the agency text in the URN, not
-					// just the agency field. For example, agency "abc" turns "urn:ddi:abc:..."
-					// into "urn:ddi:org.abc:...".
-					urn = urn.replace(agency, "org." + agency); //Use the full agency instead
+					// Only the agency field is prefixed: agency "abc" turns "urn:ddi:abc:..." into
+					// "urn:ddi:org.abc:...", and an id holding "abc" stays as it is.
+					urn = urn.replace("urn:ddi:" + agency + ":", "urn:ddi:org." + agency + ":"); //Use the full agency instead
 				}
 			}
 			else {  // Specified agency already dotted, nothing to do
@@ -258,7 +257,7 @@ public class DDI31Utils {
 							version = "1.0.0";
 					}
 				}
-				else if (obj instanceof VersionableType) { // Check in case a non-maintainable parent (e.g. variable group)								
+				else if (version == null && obj instanceof VersionableType) { // Check in case a non-maintainable parent (e.g. variable group)								
 						version = ((VersionableType)obj).getVersion();
 						if (version == null)
 							version = "1.0.0";
