@@ -73,10 +73,10 @@ public class DDI31MaintainableShredder {
             mtnList.addAll(coll);
         }
 
-        // Conceptual components from a resource package are added as they stand, not shredded, so
-        // their schemes stay embedded.
+        // Conceptual components are shredded like the other containers, so their schemes are
+        // listed and replaced by references.
         for (ConceptType ct : rpt.getConceptsList()) {
-            mtnList.add(ct.getConceptualComponent());
+            mtnList.addAll(shred(ct.getConceptualComponent()));
         }
 
         // Schemes held directly by a resource package are listed as they stand, without copying or
@@ -233,11 +233,12 @@ public class DDI31MaintainableShredder {
         org.priledor.ddi_3_1.extensions.xml.xmlbeans.archive.ArchiveType eArt= (org.priledor.ddi_3_1.extensions.xml.xmlbeans.archive.ArchiveType)art.copy().changeType(org.priledor.ddi_3_1.extensions.xml.xmlbeans.archive.ArchiveType.type);
         mtnList.add(eArt);
 
-        // Exactly one organization scheme is listed, and a URN reference to it is added to the
+        // Exactly one organization scheme is listed, and a URN reference to it replaces it in the
         // extension copy.
         OrganizationSchemeType ost = art.getOrganizationScheme();
         mtnList.add(ost);
         eArt.addNewOrganizationSchemeReference().addNewURN().setStringValue(ost.getUrn());
+        eArt.unsetOrganizationScheme();
 
         return mtnList;
     }
