@@ -63,7 +63,8 @@ public class DDI31NotesDuplicator {
 			VariableSchemeType targetVarSch, Map<OPTION, Object> options){
 		
 		log.debug("=== copyVariableNotes ===");
-		// Process global options
+		// Process global options; the filters of an earlier call do not apply to this one
+		subjectEqualsFilter = subjectNotEqualsFilter = typeEqualsFilter = typeNotEqualsFilter = null;
 		if(options.containsKey(OPTION.SUBJECT_EQUALS)){
 			subjectEqualsFilter = objectToStringArray(options.get(OPTION.SUBJECT_EQUALS));
 			if(subjectEqualsFilter == null){
