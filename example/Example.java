@@ -19,7 +19,7 @@ public class Example {
 		DDIInstanceDocument doc = DDIInstanceDocument.Factory.parse(file);
 
 		System.out.println("== Statistics of " + file);
-		DDI31Stats.dumpStats(DDI31Stats.allStats(file));
+		DDI31Stats.dumpStats(DDI31Stats.allStats(doc.getDDIInstance()));
 
 		System.out.println("== Referential integrity");
 		boolean sound = DDI31Utils.checkReferentialIntegrity(doc.getDDIInstance(), new ArrayList<String>());

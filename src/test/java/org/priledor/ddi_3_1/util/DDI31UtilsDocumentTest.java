@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.priledor.ddi_3_1.util.TestDocuments.AGENCY;
+import static org.priledor.ddi_3_1.util.TestDocuments.logicalProduct;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,10 +46,6 @@ public class DDI31UtilsDocumentTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	private static LogicalProductType logicalProduct(StudyUnitType su) {
-		return (LogicalProductType) su.getBaseLogicalProductArray(0);
-	}
 
 	@Test
 	public void urnsOfElements() throws Exception {

@@ -36,8 +36,8 @@ public class NotesStatsExtractorTest {
 
 	@Test
 	public void extractsCopiesOfIdentifiablesDepthFirst() throws Exception {
-		VariableSchemeType scheme = ((LogicalProductType) TestDocuments.instance().getDDIInstance()
-				.getStudyUnitArray(0).getBaseLogicalProductArray(0)).getVariableSchemeArray(0);
+		VariableSchemeType scheme = TestDocuments.logicalProduct(TestDocuments.instance().getDDIInstance()
+				.getStudyUnitArray(0)).getVariableSchemeArray(0);
 		String before = scheme.xmlText();
 		AbstractIdentifiableType[] found = new DDI31IdentifiableExtractor().getIdentifiables(scheme);
 		assertEquals(2, found.length);
