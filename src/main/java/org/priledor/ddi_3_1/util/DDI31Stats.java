@@ -24,6 +24,7 @@ public class DDI31Stats {
 	}
 
 	public static LinkedHashMap<String, String> allStats(AbstractMaintainableType maintainable) {
+		LinkedHashMap<String, String> stats = new LinkedHashMap<String, String>();
 		stats.putAll(maintainableStats(maintainable));
 		stats.putAll(identifierStats(maintainable));
 		return stats;

@@ -173,6 +173,14 @@ public class NotesStatsExtractorTest {
 		assertEquals("1", stats.get("ExternalUrnReferences"));
 		assertEquals("18", stats.get("UrnReferences"));
 
+		// A smaller document after it gives its own figures only, and the first result stands.
+		DDIInstanceType small = TestDocuments.instance().getDDIInstance();
+		small.getResourcePackageList().clear();
+		LinkedHashMap<String, String> smallStats = DDI31Stats.allStats(small);
+		assertEquals("18", stats.get("MaintainablesCount"));
+		assertEquals(null, smallStats.get("ResourcePackageCount"));
+		assertEquals("16", smallStats.get("MaintainablesCount"));
+
 		DDIInstanceType faulty = TestDocuments.instance().getDDIInstance();
 		VariableType v22 = variables(faulty).getVariableArray(1);
 		v22.setId("V21");
