@@ -133,6 +133,8 @@ public class DDI31MaintainableShredder {
             }
         }
 
+        mtnList.addAll(rpt.getPhysicalInstanceList());
+
         mtnList.addAll(rpt.getPhysicalStructureSchemeList());
 
         mtnList.addAll(rpt.getQuestionSchemeList());

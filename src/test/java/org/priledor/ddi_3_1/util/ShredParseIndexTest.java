@@ -9,6 +9,7 @@ import static org.priledor.ddi_3_1.util.TestDocuments.AGENCY;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.xmlbeans.XmlCursor;
+import org.belvatra.ddi_3_1.xml.xmlbeans.instance.DDIInstanceDocument;
 import org.belvatra.ddi_3_1.xml.xmlbeans.logicalproduct.CodeSchemeType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractMaintainableType;
 import org.junit.Test;
@@ -68,6 +70,15 @@ public class ShredParseIndexTest {
 		assertTrue(maintainables.get(1).xmlText().contains("<r:URN>" + AGENCY + "OrganizationScheme.OS1.1.0.0</r:URN>"));
 		assertTrue(maintainables.get(16).xmlText().contains("<r:URN>" + AGENCY + "ConceptScheme.CS2.1.0.0</r:URN>"));
 		assertTrue(maintainables.get(0).xmlText().contains("<r:URN>" + AGENCY + "LogicalProduct.LP1.1.0.0</r:URN>"));
+
+		// Moved into a resource package, the physical instance is listed from there, once.
+		DDIInstanceDocument moved = TestDocuments.instance();
+		DDI31Utils.studyUnitToResourcePakcage(moved);
+		List<String> urns = new ArrayList<String>();
+		for (AbstractMaintainableType maintainable : new DDI31MaintainableShredder().shred(moved)) {
+			urns.add(maintainable.getUrn());
+		}
+		assertEquals(1, Collections.frequency(urns, AGENCY + "PhysicalInstance.PI1.1.0.0"));
 	}
 
 	@Test
@@ -124,6 +135,7 @@ public class ShredParseIndexTest {
 		Map<String, Set<String>> expected = new HashMap<String, Set<String>>();
 		expect(expected, "StudyUnit.SU1.1.0.0", "Archive.AR1.1.0.0", "PhysicalInstance.PI1.1.0.0",
 				"PhysicalDataProduct.PDP1.1.0.0", "DataCollection.DC1.1.0.0", "ConceptualComponent.CC1.1.0.0",
+				"LogicalProduct.LP1.1.0.0",
 				"urn:ddi:org.other:UniverseScheme.US9.1.0.0:Universe.U9.1.0.0");
 		expect(expected, "LogicalProduct.LP1.1.0.0", "CategoryScheme.CatS1.1.0.0",
 				"CodeScheme.CodS1.1.0.0", "VariableScheme.VS1.1.0.0");

@@ -106,6 +106,8 @@ public class ReferenceIndexer {
 		addReference(referenceMap, study.getUrn(),
 				getUrns(study.getDataCollectionReferenceList()));
 		addReference(referenceMap, study.getUrn(),
+				getUrns(study.getLogicalProductReferenceList()));
+		addReference(referenceMap, study.getUrn(),
 				getUrns(study.getArchiveReferenceList()));
 		addReference(referenceMap, study.getUrn(),
 				getUrns(study.getPhysicalInstanceReferenceList()));
