@@ -14,7 +14,6 @@ import org.belvatra.ddi_3_1.xml.xmlbeans.instance.DDIInstanceDocument;
 import org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractMaintainableType;
 
 public class DDI31Stats {	
-	static LinkedHashMap<String, String> stats = new LinkedHashMap<String, String>();
 	static Logger logger = Logger.getLogger(DDI31Stats.class.getName());
 	static long millis;
 	
