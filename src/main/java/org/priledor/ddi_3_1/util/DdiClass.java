@@ -36,6 +36,7 @@ import org.belvatra.ddi_3_1.xml.xmlbeans.datacollection.QuestionConstructType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.datacollection.QuestionItemType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.datacollection.QuestionSchemeType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.datacollection.SequenceType;
+import org.belvatra.ddi_3_1.xml.xmlbeans.datacollection.StatementItemType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.group.GroupType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.group.LocalHoldingPackageType;
 import org.belvatra.ddi_3_1.xml.xmlbeans.group.ResourcePackageType;
@@ -173,7 +174,7 @@ public enum DdiClass {
 	Sequence(DdiClassType.Versionable, ControlConstructScheme, null,
 			SequenceType.class),
 	StatementItem(DdiClassType.Versionable, ControlConstructScheme, null,
-			SequenceType.class),
+			StatementItemType.class),
 	QuestionScheme(DdiClassType.Maintainable, null, "ddi:datacollection:3_1",
 			QuestionSchemeType.class),
 	QuestionItem(DdiClassType.Versionable, QuestionScheme, "ddi:datacollection:3_1",

@@ -5,8 +5,8 @@ import java.util.UUID;
 import org.priledor.ddi.util.exceptions.DDIUtilsException;
 
 /**
- * Builds DDI URNs of the form "urn:ddi:<agency>:<object>.<id>.<version>", with a fresh ID on every
- * call, so repeated calls never reuse an ID.
+ * Builds DDI URNs of the form "urn:ddi:<agency>:<object>.<id>.<version>" with the default agency,
+ * and a fresh ID on every call that is not given one, so such calls never reuse an ID.
  */
 public class URNBuilderImpl implements URNBuilder {
   private String defaultAgency;
@@ -26,41 +26,41 @@ public class URNBuilderImpl implements URNBuilder {
 
   @Override
   public String buildNewMaintainableUrn(DdiClass object) {
+    return buildNewMaintainableUrn(object, generateUniqueID());
+  }
+
+  @Override
+  public String buildNewMaintainableUrn(DdiClass object, String id) {
+    return buildNewMaintainableUrn(object, id, "1.0.0");
+  }
+
+  @Override
+  public String buildNewMaintainableUrn(DdiClass object, String id,
+      String version) {
     // A null or empty default agency fails with an unchecked exception instead of producing
     // "urn:ddi::...".
     if (defaultAgency == null || defaultAgency.isEmpty()) {
       throw new RuntimeException("Default agency ID is not set.");
     } else {
-      return buildNewMaintainableUrn(object, defaultAgency);
+      return new StringBuilder("urn:ddi:").append(defaultAgency).append(":")
+          .append(object).append(".").append(id).append(".")
+          .append(version).toString();
     }
   }
 
   @Override
-  public String buildNewMaintainableUrn(DdiClass object, String agencyId) {
-    return buildNewMaintainableUrn(object, agencyId, "1.0.0");
-  }
-
-  @Override
-  public String buildNewMaintainableUrn(DdiClass object, String agencyId,
-      String version) {
-    return new StringBuilder("urn:ddi:").append(agencyId).append(":")
-        .append(object).append(".").append(generateUniqueID()).append(".")
-        .append(version).toString();
-  }
-
-  @Override
   public String buildNewIdentifiableUrn(DdiClass object, String maintainableUrn,
-      String version) {
+      String id) {
     // String.valueOf turns a null maintainable URN into the text "null" rather than throwing.
     return new StringBuilder(String.valueOf(maintainableUrn)).append(":")
-        .append(object).append(".").append(generateUniqueID()).append(".")
-        .append(version).toString();
+        .append(object).append(".").append(id).append(".")
+        .append("1.0.0").toString();
   }
 
   @Override
   public String buildNewIdentifiableUrn(DdiClass object,
       String maintainableUrn) {
-    return buildNewIdentifiableUrn(object, maintainableUrn, "1.0.0");
+    return buildNewIdentifiableUrn(object, maintainableUrn, generateUniqueID());
   }
 
   /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import javax.xml.namespace.QName;
+
 import org.apache.xmlbeans.SchemaGlobalElement;
 import org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractIdentifiableType;
 import org.junit.Test;
@@ -23,6 +25,13 @@ public class DdiClassTest {
 			assertEquals(ddiClass.getParent() != null, ddiClass.hasParent());
 			if (ddiClass != DdiClass.Code) {
 				assertNotNull(ddiClass.name(), ddiClass.getXmlBeanClass().getField("type").get(null));
+			}
+			// A class held by a global element in its parent's namespace, as StatementItem is, has
+			// that element's type for its bean class.
+			SchemaGlobalElement element = AbstractIdentifiableType.type.getTypeSystem().findElement(
+					new QName(ddiClass.hasParent() ? ddiClass.getParent().getNamespace() : "", ddiClass.name()));
+			if (element != null) {
+				assertSame(ddiClass.name(), element.getType(), ddiClass.getXmlBeanClass().getField("type").get(null));
 			}
 		}
 		assertNull(DdiClass.Code.getXmlBeanClass());

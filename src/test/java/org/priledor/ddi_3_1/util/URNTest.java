@@ -91,17 +91,20 @@ public class URNTest {
 		assertEquals(8, scheme.getId().length());
 		assertNotEquals(scheme.getId(), URN.getURN(builder.buildNewMaintainableUrn(DdiClass.CodeScheme)).getId());
 
-		URN other = URN.getURN(builder.buildNewMaintainableUrn(DdiClass.ConceptScheme, "org.other"));
-		assertEquals("org.other", other.getAgency());
-		assertEquals("3.0.0", URN.getURN(builder.buildNewMaintainableUrn(DdiClass.ConceptScheme,
-				"org.other", "3.0.0")).getVersion());
+		// A given id is used with the default agency.
+		assertEquals("urn:ddi:org.example:ConceptScheme.CS1.1.0.0",
+				builder.buildNewMaintainableUrn(DdiClass.ConceptScheme, "CS1"));
+		assertEquals("urn:ddi:org.example:ConceptScheme.CS1.3.0.0",
+				builder.buildNewMaintainableUrn(DdiClass.ConceptScheme, "CS1", "3.0.0"));
+		URN other = URN.getURN("urn:ddi:org.example:ConceptScheme.CS1.1.0.0");
 
 		URN concept = URN.getURN(builder.buildNewIdentifiableUrn(DdiClass.Concept, other.toString()));
 		assertSame(other, concept.getParent());
 		assertSame(DdiClass.Concept, concept.getDDIClass());
 		assertEquals("1.0.0", concept.getVersion());
-		assertEquals("2.0.0", URN.getURN(builder.buildNewIdentifiableUrn(DdiClass.Concept,
-				other.toString(), "2.0.0")).getVersion());
+		assertEquals(8, concept.getId().length());
+		assertEquals(other + ":Concept.C1.1.0.0",
+				builder.buildNewIdentifiableUrn(DdiClass.Concept, other.toString(), "C1"));
 		assertEquals(8, URNBuilderImpl.generateUniqueID().length());
 	}
 
