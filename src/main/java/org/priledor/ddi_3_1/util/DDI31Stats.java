@@ -139,6 +139,7 @@ public class DDI31Stats {
 		logger.info("Processed " + externalRefs + " external URN references in " + (System.currentTimeMillis() - millis) + "ms.");
 
 		stats.put("UrnReferences", String.format("%d", (localRefs+externalRefs)));
+		cursor.dispose();
 		return stats;
 	}	
 
@@ -202,8 +203,8 @@ public class DDI31Stats {
 					maintainableStats((AbstractMaintainableType)cursor.getObject(), stats);
 				}
 			} while (cursor.toNextSibling());
-			cursor.dispose();
 		}
+		cursor.dispose();
 		
 		return stats;
 	}

@@ -151,7 +151,9 @@ public class DDI31Utils {
 		}
 		else {
 			// Local name of the element is used as the object type in the URN.
-			String object = elem.newCursor().getName().getLocalPart();
+			XmlCursor cursor = elem.newCursor();
+			String object = cursor.getName().getLocalPart();
+			cursor.dispose();
 									
 			String version = elem.getVersion();
 			if (version == null || version.isEmpty())
@@ -476,10 +478,10 @@ public class DDI31Utils {
 
 			// Reaching the document start without an agency is an error. No partial result is
 			// returned.
-			if (cursor.isStartdoc())
-				throw new DDIUtilsException("Agency could not be determined");
-
+			boolean startdoc = cursor.isStartdoc();
 			cursor.dispose();
+			if (startdoc)
+				throw new DDIUtilsException("Agency could not be determined");
 		}
 
 		return agency;
@@ -750,7 +752,9 @@ public class DDI31Utils {
 				groupElem.setBaseLogicalProduct(lp);
 
 				// Need to fix element name to match
-				groupElem.getBaseLogicalProduct().newCursor().setName(new QName(lp.getDomNode().getNamespaceURI(), lp.getDomNode().getLocalName()));
+				XmlCursor cursor = groupElem.getBaseLogicalProduct().newCursor();
+				cursor.setName(new QName(lp.getDomNode().getNamespaceURI(), lp.getDomNode().getLocalName()));
+				cursor.dispose();
 				
 				// Set reference in Study Unit to group extant
 				su.getLogicalProductReferenceList().add(getReference(lp, true, false));

@@ -122,8 +122,11 @@ public class URN {
 			throw new URNFormatException("Invalid DDI URN format. Class not valid: " + partOfUrn);
 		}
 
-		// If no dot follows the class name, nextToken throws NoSuchElementException rather than
-		// URNFormatException.
+		// An id and a version must follow the class name.
+		if(tokenizer.countTokens() < 2) {
+			throw new URNFormatException("Invalid DDI URN format. Id or version missing: " + partOfUrn);
+		}
+
 		this.id = tokenizer.nextToken();
 		int versionPartIndex = objSource.length() + id.length() + 2;
 		version = partOfUrn.substring(versionPartIndex);		
