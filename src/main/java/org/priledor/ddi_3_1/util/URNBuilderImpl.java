@@ -39,7 +39,7 @@ public class URNBuilderImpl implements URNBuilder {
       String version) {
     // A null or empty default agency fails with an unchecked exception instead of producing
     // "urn:ddi::...".
-    if (defaultAgency == null || defaultAgency.isEmpty()) {
+    if (!isSetDefaultAgency()) {
       throw new RuntimeException("Default agency ID is not set.");
     } else {
       return new StringBuilder("urn:ddi:").append(defaultAgency).append(":")
