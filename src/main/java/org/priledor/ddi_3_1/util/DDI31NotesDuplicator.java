@@ -52,19 +52,17 @@ public class DDI31NotesDuplicator {
 		copyVariableNotes(sourceLP, targetLP, sourceVarSch, targetVarSch, options);
 	}
 
-	private static String[] subjectEqualsFilter;
-	private static String[] subjectNotEqualsFilter;
-	private static String[] typeEqualsFilter;
-	private static String[] typeNotEqualsFilter;
-	
 	public static void copyVariableNotes(LogicalProductType sourceLP, 
 			LogicalProductType targetLP, 
 			VariableSchemeType sourceVarSch, 
 			VariableSchemeType targetVarSch, Map<OPTION, Object> options){
 		
 		log.debug("=== copyVariableNotes ===");
-		// Process global options; the filters of an earlier call do not apply to this one
-		subjectEqualsFilter = subjectNotEqualsFilter = typeEqualsFilter = typeNotEqualsFilter = null;
+		// Process global options; each call has its own filters
+		String[] subjectEqualsFilter = null;
+		String[] subjectNotEqualsFilter = null;
+		String[] typeEqualsFilter = null;
+		String[] typeNotEqualsFilter = null;
 		if(options.containsKey(OPTION.SUBJECT_EQUALS)){
 			subjectEqualsFilter = objectToStringArray(options.get(OPTION.SUBJECT_EQUALS));
 			if(subjectEqualsFilter == null){
