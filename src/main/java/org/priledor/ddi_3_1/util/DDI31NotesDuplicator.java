@@ -140,7 +140,7 @@ public class DDI31NotesDuplicator {
 		//	Variable.URN -> targetVar
 		HashMap<String, VariableType> targetVarUrnMap = new HashMap<String, VariableType>();		
 		// Variabe Name -> targetVar
-		HashMap<String, VariableType> targetVarMapMap = new HashMap<String, VariableType>();
+		HashMap<String, VariableType> targetVarMatchMap = new HashMap<String, VariableType>();
 		for(VariableType var : targetVars){
 			// Check @urn is set
 			if(var.getUrn() == null){
@@ -148,21 +148,21 @@ public class DDI31NotesDuplicator {
 			}
 			// targetVarUrnMap
 			targetVarUrnMap.put(var.getUrn(), var);	
-			// targetVarMapMap
+			// targetVarMatchMap
 			matchValue ="";
 			if(options.containsKey(OPTION.MATCH_BY_ID)){
 				matchValue = var.getId();
 			}else{ // Assume MATCH_BY_NAME
 				matchValue = var.getVariableNameArray(0).getStringValue().toLowerCase();
-				if(targetVarMapMap.containsKey(matchValue)){
+				if(targetVarMatchMap.containsKey(matchValue)){
 					//TODO: Need decision on what to do if multiple Variables have same name
 					throw new RuntimeException("target document contains Variable with the same name ("+matchValue+"). This is not currently supported.");
 				}
 			}
-			targetVarMapMap.put(matchValue, var);
+			targetVarMatchMap.put(matchValue, var);
 		}
 		log.debug("targetVarUrnMap:"+targetVarUrnMap.size());
-		log.debug("targetVarNameMap:"+targetVarMapMap.size());
+		log.debug("targetVarNameMap:"+targetVarMatchMap.size());
 
 		// Index target note IDs
 		HashSet<String> targetNoteIdSet = new HashSet<String>();
@@ -246,8 +246,8 @@ public class DDI31NotesDuplicator {
 							matchValue = sourceVar.getVariableNameArray(0).getStringValue().toLowerCase();
 						}
 						// Check if matching Variable exists in target
-						if(targetVarMapMap.containsKey(matchValue)){
-							VariableType targetVar = targetVarMapMap.get(matchValue);
+						if(targetVarMatchMap.containsKey(matchValue)){
+							VariableType targetVar = targetVarMatchMap.get(matchValue);
 							log.debug("   Match found on '"+matchValue+"' ["+sourceVar.getId()+"="+targetVar.getId()+"]");
 							// Add target @urn to URN list
 							matchUrnList.add(targetVar.getUrn());

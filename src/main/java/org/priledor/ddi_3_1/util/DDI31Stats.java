@@ -191,13 +191,13 @@ public class DDI31Stats {
 					stats.put("MaintainablesCount", 
 							String.valueOf(getKeyAsInt("MaintainablesCount", stats)+1));
 					// collect *Length for all element in order to calculate percentage share
-					countKey = cursor.getName().getLocalPart() + "Length";
+					String lengthKey = cursor.getName().getLocalPart() + "Length";
 					int size = cursor.getObject().xmlText().length(); 
-					if (stats.containsKey(countKey)) {
-						stats.put(countKey, 
-								String.valueOf(getKeyAsInt(countKey, stats)+size)); 
+					if (stats.containsKey(lengthKey)) {
+						stats.put(lengthKey, 
+								String.valueOf(getKeyAsInt(lengthKey, stats)+size)); 
 					} else {
-						stats.put(countKey, String.valueOf(size));
+						stats.put(lengthKey, String.valueOf(size));
 					}
 					// recursion 
 					maintainableStats((AbstractMaintainableType)cursor.getObject(), stats);

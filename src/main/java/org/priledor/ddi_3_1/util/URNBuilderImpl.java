@@ -20,8 +20,8 @@ public class URNBuilderImpl implements URNBuilder {
   }
 
   @Override
-  public void setDefaultAgency(String id) {
-    this.defaultAgency = id;
+  public void setDefaultAgency(String agency) {
+    this.defaultAgency = agency;
   }
 
   @Override
