@@ -19,14 +19,10 @@ public class Random31IdGenerator implements IdGenerator {
 			// identifiable, so checking that first would give them identifiable-style ids.
 			if (object instanceof AbstractMaintainableType) {
 				id = DDI31Utils.generateUniqueMaintainableId(reserved);
-				org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractIdentifiableType identifiable = 
-					(org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractIdentifiableType)object;
-				identifiable.setId(id);
+				((AbstractIdentifiableType)object).setId(id);
 			} else if(object instanceof AbstractIdentifiableType){
 				id = DDI31Utils.generateUniqueIdentifiableId(reserved);
-				org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractIdentifiableType identifiable = 
-					(org.belvatra.ddi_3_1.xml.xmlbeans.reusable.AbstractIdentifiableType)object;
-				identifiable.setId(id);
+				((AbstractIdentifiableType)object).setId(id);
 			} else {
 				throw new IdGeneratorException("Unsupported object type "+object.getClass().getName());
 			}

@@ -25,14 +25,10 @@ public class RandomIdGenerator implements IdGenerator {
             // gets a maintainable-style id rather than an identifiable one.
             if (object instanceof AbstractMaintainableType) {
                 id = DDI31Utils.generateUniqueMaintainableId(reserved);
-                
-                AbstractIdentifiableType identifiable =  (AbstractIdentifiableType) object;
-                identifiable.setId(id);
+                ((AbstractIdentifiableType) object).setId(id);
             } else if (object instanceof AbstractIdentifiableType) {
                 id = DDI31Utils.generateUniqueIdentifiableId(reserved);
-                
-                AbstractIdentifiableType identifiable =  (AbstractIdentifiableType) object;
-                identifiable.setId(id);
+                ((AbstractIdentifiableType) object).setId(id);
             }
 
             else {

@@ -109,7 +109,6 @@ public class DDI31MaintainableShredder {
 
         mtnList.addAll(rpt.getInterviewerInstructionSchemeList());
 
-        rpt.getLogicalProductList();
         for (LogicalProductType gLpt : rpt.getLogicalProductList()) {
             // Only concrete logical products are shredded; other base logical product types are
             // skipped.

@@ -72,7 +72,7 @@ public class DDI31Stats {
 		// Each attribute adds 6 characters for ` id=""`. For example, 10 ids totalling 80
 		// characters give 80 + 60 = 140.
 		stats.put("TotIdOverhead", String.format("%d", len + (6 * count)));
-		stats.put("AvgIdLength", String.format("%.1f", ((float)len / (float)count)));
+		stats.put("AvgIdLength", String.format("%.1f", ((float)len / count)));
 		logger.info("Processed " + count + " @id in " + (System.currentTimeMillis() - millis) + "ms.");
 
 
@@ -106,7 +106,7 @@ public class DDI31Stats {
 		stats.put("TotUrnLength", String.format("%d", len));
 		// Each attribute adds 7 characters for ` urn=""`.
 		stats.put("TotUrnOverhead", String.format("%d", len + (7 * count)));
-		stats.put("AvgUrnLength", String.format("%.1f", ((float)len / (float)count)));
+		stats.put("AvgUrnLength", String.format("%.1f", ((float)len / count)));
 		logger.info("Processed " + count + " @urn in " + (System.currentTimeMillis() - millis) + "ms.");
 
 		
@@ -160,7 +160,7 @@ public class DDI31Stats {
 				int length = getKeyAsInt(key, stats);
 				// For example, "StudyUnitLength" becomes "StudyUnitLength%".
 				String percentageKey = key.replace("Length", "Length%");
-				float percentage = ((float)length / (float)maintainableLength) * 100;
+				float percentage = ((float)length / maintainableLength) * 100;
 				calculatedStats.put(percentageKey, String.format("%.2f",percentage));
 			}
 		}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +26,6 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.xmlbeans.XmlCursor;
-import org.apache.xmlbeans.XmlError;
 import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 import org.belvatra.ddi_3_1.xml.xmlbeans.archive.ArchiveType;
@@ -88,8 +86,7 @@ public class DDI31Utils {
 
 	public static Map<String, String> getDDI31PrefixMap() {
 		// A new map is built on every call, so callers may change the result freely.
-		Map<String, String> prefixMap = getDDI31RecommendedPrefixMap();
-		return prefixMap;
+		return getDDI31RecommendedPrefixMap();
 	}
 
 	public static Map<String, String> getDDI31RecommendedPrefixMap() {
@@ -298,8 +295,7 @@ public class DDI31Utils {
 			MaintainableType object, boolean generateUrn, boolean generateId) throws DDIUtilsException {
 		// The reference is copied and retyped as a SchemeReferenceType. Only the URN and ID fields
 		// built from the URN are carried over.
-		SchemeReferenceType ref = (SchemeReferenceType) getReference(object, generateUrn, generateId).copy().changeType(SchemeReferenceType.type);
-		return ref;
+		return (SchemeReferenceType) getReference(object, generateUrn, generateId).copy().changeType(SchemeReferenceType.type);
 	}
 
 	
@@ -565,7 +561,6 @@ public class DDI31Utils {
 		// 3. See if external references exist in external urn set (if passed in), and test for validity.
 		start = System.currentTimeMillis();
 		long externalCount = 0;
-		externalCount = 0;
 		cursor.selectPath(reusableNamespace
 				+ "//r:URN[../@isExternal='true']");
 
@@ -795,10 +790,6 @@ public class DDI31Utils {
 				su.getPhysicalInstanceReferenceList().add(getReference(pi, true, false));
 			}
 			su.getPhysicalInstanceList().removeAll(su.getPhysicalInstanceList());
-			
-			XmlOptions validationOptions = new XmlOptions();
-			ArrayList<XmlError> validationErrors = new ArrayList<XmlError>();
-			validationOptions.setErrorListener(validationErrors);			
 
 			// Get and unset/store archive for move to new organizational units
 			// level
@@ -914,7 +905,7 @@ public class DDI31Utils {
 			// The rest come from all 62 characters, giving 52 * 62^(length-1) possible ids.
 			id += chars[generator.nextInt(52)];
 			for (int i = 1; i < length; i++) {
-				id += chars[generator.nextInt(62)];
+				id += chars[generator.nextInt(chars.length)];
 			}
 
 			// With a null reserved set no uniqueness check is made.
@@ -946,7 +937,7 @@ public class DDI31Utils {
 	public static String iso8106Timestamp(Date date) {
 		// A new SimpleDateFormat is made per call because instances are not thread-safe. The time
 		// zone is fixed to GMT so the literal 'Z' suffix is accurate.
-		DateFormat format = new java.text.SimpleDateFormat(
+		DateFormat format = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return format.format(date);

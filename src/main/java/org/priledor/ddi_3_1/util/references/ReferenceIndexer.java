@@ -266,15 +266,11 @@ public class ReferenceIndexer {
 
 	// Returns the first URN of the reference; fails if it has none.
 	private static String getUrn(ReferenceType refType) {
-		String result;
-
 		// Returns on the first iteration, so only the first URN of a reference is used. Any
 		// further URNs are ignored.
-		for (Iterator iterator = refType.getURNList().iterator(); iterator
+		for (Iterator<URNType> iterator = refType.getURNList().iterator(); iterator
 				.hasNext();) {
-			URNType urnType = (URNType) iterator.next();
-			result = urnType.getStringValue();
-			return result;
+			return iterator.next().getStringValue();
 		}
 
 		// Reached only when the reference has no URN. The exception ends the whole indexing call,
